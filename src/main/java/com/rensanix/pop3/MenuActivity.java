@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -164,7 +165,7 @@ public class MenuActivity extends Activity {
 			resBtn.setNote(resolutionLabel(next));
 		});
 
-		if (!bundled()) {
+		if (!bundled(this)) {
 			Ui.button(mRoot, "Game files", true, v -> {
 				startActivity(new Intent(this, SetupActivity.class)
 						.putExtra("manage", true));
@@ -244,9 +245,9 @@ public class MenuActivity extends Activity {
 	}
 
 	/** True if a full game payload is bundled in the APK assets. */
-	private boolean bundled() {
+	static boolean bundled(Context context) {
 		// Only whether the manifest exists matters; its contents are not read.
-		try (InputStream in = getAssets().open("game_manifest.txt")) {
+		try (InputStream in = context.getAssets().open("game_manifest.txt")) {
 			return true;
 		} catch (IOException e) {
 			return false;
