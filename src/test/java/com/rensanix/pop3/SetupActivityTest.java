@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,13 @@ public class SetupActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File storage = app.getExternalFilesDir(null);
 	private final File manifest = new File(storage, "game_manifest.txt");
+
+	/** No update check leaves this machine when a test opens the menu. */
+	@Before
+	public void noUpdateCheck() {
+		app.getSharedPreferences("settings", 0).edit()
+				.putLong("update_checked", System.currentTimeMillis()).commit();
+	}
 
 	/** Starts the app as its launcher icon does. */
 	private SetupActivity launch() {
@@ -83,9 +91,6 @@ public class SetupActivityTest {
 		assertEquals(3, new File(storage, "game/data.bin").length());
 		assertEquals("level", Files.readString(new File(storage, "game/levels/one.lvl").toPath()));
 		assertStarted(MenuActivity.class, setup);
-		// No update check leaves this machine.
-		app.getSharedPreferences("settings", 0).edit()
-				.putLong("update_checked", System.currentTimeMillis()).commit();
 		save(Robolectric.setupActivity(MenuActivity.class), "menu");
 	}
 
@@ -119,10 +124,13 @@ public class SetupActivityTest {
 	}
 
 	@Test
-	public void manageModeCountsTheFilesAndGoesBack() throws Exception {
+	public void theMenuOpensTheFilesPageWhichCountsThemAndGoesBack() throws Exception {
 		new PrintWriter(manifest).append("a\nb\n\nc\n").close();
-		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
-				new Intent(app, SetupActivity.class).putExtra("manage", true)).setup().get();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Views.button(menu, "GAME FILES").performClick();
+		Intent manage = shadowOf(menu).getNextStartedActivity();
+		assertTrue(menu.isFinishing());
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, manage).setup().get();
 		assertEquals("3 game files are installed.", Views.texts(setup).get(1));
 		setup.onBackPressed();
 		assertStarted(MenuActivity.class, setup);
