@@ -127,7 +127,7 @@ class TouchOverlay extends View {
 		}
 		for (Pad p : mPads) {
 			float dx = x - centreX(p), dy = y - centreY(p);
-			if (p.pointer == -1 && dx * dx + dy * dy <= sq(Ui.dp(getContext(), p.radius))) {
+			if (p.pointer == -1 && Math.hypot(dx, dy) <= Ui.dp(getContext(), p.radius)) {
 				p.pointer = id;
 				SDLActivity.onNativeKeyDown(p.key);
 				invalidate();
@@ -183,10 +183,6 @@ class TouchOverlay extends View {
 	private float centreY(Pad p) {
 		int edge = Ui.dp(getContext(), p.fromEdge);
 		return p.top ? edge : getHeight() - edge;
-	}
-
-	private static float sq(float v) {
-		return v * v;
 	}
 
 	@Override
