@@ -59,13 +59,13 @@ final class Ui {
         // side() finds the ledger through this tag. If the tag is replaced, buttons fall back into
         // the main column.
         main.setTag(ledger);                       // side() reads this
-        // Width 0 with weights 1.1 and 1.0 splits the row about 52% / 48%. A height of -1 is
-        // MATCH_PARENT.
+        // Width 0 with weights 1.1 and 1.0 splits the row about 52% / 48%.
         cols.addView(scroller(act, main),
-                new LinearLayout.LayoutParams(0, -1, 1.1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.1f));
         cols.addView(scroller(act, ledger),
-                new LinearLayout.LayoutParams(0, -1, 1.0f));
-        root.addView(cols, new FrameLayout.LayoutParams(-1, -1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+        root.addView(cols, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView credit = new TextView(act);
         credit.setText("Made by Example Studio");
@@ -74,7 +74,8 @@ final class Ui {
         credit.setTypeface(SERIF);
         credit.setLetterSpacing(0.12f);
         FrameLayout.LayoutParams cplp = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.START | Gravity.BOTTOM);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.START | Gravity.BOTTOM);
         cplp.bottomMargin = dp(act, 22);
         cplp.leftMargin = dp(act, 30);
         root.addView(credit, cplp);
@@ -119,7 +120,8 @@ final class Ui {
     static void title(LinearLayout main, String caption) {
         Context ctx = main.getContext();
         Logo logo = new Logo(ctx);
-        main.addView(logo, new LinearLayout.LayoutParams(-1, dp(ctx, 96)));
+        main.addView(logo, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 96)));
         if (caption != null) {
             TextView t = text(main, caption.toUpperCase(Locale.US), 11, DIM);
             t.setTypeface(SERIF);
