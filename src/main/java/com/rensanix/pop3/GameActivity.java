@@ -70,7 +70,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Let frames fill the display under the notch / camera cutout.
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+		lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
 				: WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		getWindow().setAttributes(lp);

@@ -95,7 +95,7 @@ public class MenuActivity extends Activity {
 				.append(Build.MODEL)
 				.append(", Android ").append(Build.VERSION.RELEASE)
 				.append(" (API ").append(Build.VERSION.SDK_INT).append(')');
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			sb.append(", ").append(Build.SOC_MANUFACTURER)
 					.append(' ').append(Build.SOC_MODEL);
 		}
