@@ -212,7 +212,7 @@ public class MenuActivity extends Activity {
 	private void showUpdateNote() {
 		TextView note = Ui.text(mRoot,
 				"Version " + sUpdate.version + " is available: tap Check for updates",
-				14, Ui.GOLD_LIGHT);
+				14, Ui.STEEL_LIGHT);
 		note.setTypeface(note.getTypeface(), Typeface.BOLD);
 	}
 

@@ -196,7 +196,7 @@ class TouchOverlay extends View {
 			mFill.setColor(lit ? Color.argb(200, 0x96, 0x14, 0x12) : Color.argb(140, 0x16, 0x18, 0x1c));
 			c.drawCircle(x, y, r, mFill);
 			mEdge.setStrokeWidth(Math.max(1f, dp * 1.3f));
-			mEdge.setColor(lit ? Ui.GOLD_LIGHT : Ui.GOLD);
+			mEdge.setColor(lit ? Ui.STEEL_LIGHT : Ui.STEEL);
 			c.drawCircle(x, y, r, mEdge);
 			mEdge.setStrokeWidth(Math.max(1f, dp * 0.6f));
 			mEdge.setColor(Color.argb(110, 0xb0, 0xb6, 0xc2));
@@ -238,7 +238,7 @@ class TouchOverlay extends View {
 			c.drawCircle(cx, cy, r - dp, mPaint);
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setStrokeWidth(Math.max(1f, dp * 1.3f));
-			mPaint.setColor(Ui.GOLD);
+			mPaint.setColor(Ui.STEEL);
 			c.drawCircle(cx, cy, r - dp, mPaint);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setColor(Color.argb(200, 0x40, 0x44, 0x4e));

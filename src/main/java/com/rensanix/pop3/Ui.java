@@ -32,9 +32,9 @@ final class Ui {
     static final int WHITE = Color.rgb(0xec, 0xec, 0xf0);
     static final int SOFT = Color.rgb(0xc4, 0xc6, 0xce);
     static final int DIM = Color.rgb(0x7c, 0x80, 0x8a);
-    static final int GOLD = Color.rgb(0xb0, 0xb6, 0xc2);        // steel edge
-    static final int GOLD_LIGHT = Color.rgb(0xee, 0xf2, 0xf8);
-    static final int GOLD_DARK = Color.rgb(0x40, 0x44, 0x4e);
+    static final int STEEL = Color.rgb(0xb0, 0xb6, 0xc2);
+    static final int STEEL_LIGHT = Color.rgb(0xee, 0xf2, 0xf8);
+    static final int STEEL_DARK = Color.rgb(0x40, 0x44, 0x4e);
     static final int EMBER = Color.rgb(0xb2, 0x1a, 0x18);       // accent red
 
     // Serif faces used throughout; small capitals are synthesized by smallCaps().
@@ -132,7 +132,7 @@ final class Ui {
     /** Upper-case section heading. */
     static TextView heading(LinearLayout main, String s) {
         // s must not be null here. Only title() tolerates a null caption.
-        TextView t = text(main, s.toUpperCase(Locale.US), 20, GOLD);
+        TextView t = text(main, s.toUpperCase(Locale.US), 20, STEEL);
         t.setTypeface(SERIF_BOLD);
         t.setLetterSpacing(0.10f);
         return t;
@@ -211,20 +211,20 @@ final class Ui {
             float baseline = h * 0.44f;
             // The gradient runs from roughly cap height (0.75 em above the baseline) down to the
             // baseline. CLAMP holds the end colours beyond that band.
-            mText.setShader(gold(baseline - mainSize * 0.75f, baseline));
+            mText.setShader(steel(baseline - mainSize * 0.75f, baseline));
             smallCaps(c, "PRINCE OF PERSIA", (w - mw) / 2f, baseline, mainSize, mText);
 
             // Two fading rules with a small jewel at their centre.
             float by = h * 0.58f, half = mw * 0.42f, gap = mainSize * 0.25f;
             float cx = w / 2f;
             mRule.setShader(new LinearGradient(cx - half, 0, cx, 0,
-                    Color.argb(0, 0xb0, 0xb6, 0xc2), GOLD, Shader.TileMode.CLAMP));
+                    Color.argb(0, 0xb0, 0xb6, 0xc2), STEEL, Shader.TileMode.CLAMP));
             c.drawRect(cx - half, by - 0.6f, cx - gap, by + 0.6f + h * 0.006f, mRule);
-            mRule.setShader(new LinearGradient(cx, 0, cx + half, 0, GOLD,
+            mRule.setShader(new LinearGradient(cx, 0, cx + half, 0, STEEL,
                     Color.argb(0, 0xb0, 0xb6, 0xc2), Shader.TileMode.CLAMP));
             c.drawRect(cx + gap, by - 0.6f, cx + half, by + 0.6f + h * 0.006f, mRule);
             mRule.setShader(null);
-            mRule.setColor(GOLD_LIGHT);
+            mRule.setColor(STEEL_LIGHT);
             // The small EMBER diamond is drawn over the larger light one, so this order gives the
             // ringed jewel.
             diamond(c, cx, by, mainSize * 0.14f, mRule);
@@ -237,14 +237,14 @@ final class Ui {
             mText.setShader(null);
             float sw = smallCaps(null, "WARRIOR WITHIN", 0, 0, subSize, mText);
             float subBase = h * 0.84f;
-            mText.setShader(gold(subBase - subSize * 0.75f, subBase));
+            mText.setShader(steel(subBase - subSize * 0.75f, subBase));
             // The extra shift of subSize * 0.19 is half of the 0.38 em tracking.
             smallCaps(c, "WARRIOR WITHIN", (w - sw) / 2f + subSize * 0.19f,
                     subBase, subSize, mText);
             mText.setShader(null);
         }
 
-        private Shader gold(float y0, float y1) {
+        private Shader steel(float y0, float y1) {
             return new LinearGradient(0, y0, 0, y1, new int[]{
                     Color.rgb(0xfa, 0xfc, 0xff), Color.rgb(0xc4, 0xca, 0xd4),
                     Color.rgb(0x46, 0x4a, 0x54), Color.rgb(0xaa, 0xb0, 0xbc)},
@@ -355,7 +355,7 @@ final class Ui {
             // Heavy engraved border plus the inset line.
             mEdge.setStrokeWidth(Math.max(1f, dp * 1.3f));
             mEdge.setShader(new LinearGradient(0, 0, 0, h,
-                    GOLD_LIGHT, GOLD_DARK,
+                    STEEL_LIGHT, STEEL_DARK,
                     Shader.TileMode.CLAMP));
             c.drawPath(mPath, mEdge);
             mEdge.setShader(null);
