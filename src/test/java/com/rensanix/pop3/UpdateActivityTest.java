@@ -59,11 +59,13 @@ public class UpdateActivityTest {
 
 	@Test
 	public void theMenuNotesANewerReleaseAndTheUpdatePageOpensIt() throws Exception {
-		for (String name : new String[] {"sChecked", "sUpdate"}) {
-			Field f = MenuActivity.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("sChecked") ? false : null);
-		}
+		// The menu checks once per process: forget an earlier test's check.
+		Field checked = MenuActivity.class.getDeclaredField("sChecked");
+		Field found = MenuActivity.class.getDeclaredField("sUpdate");
+		checked.setAccessible(true);
+		found.setAccessible(true);
+		checked.setBoolean(null, false);
+		found.set(null, null);
 		release("0.1.9");
 		release("0.1.10");
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
